@@ -1,0 +1,18 @@
+package compat;
+
+import android.app.Activity;
+
+/** Runtime permission calls on an activity. */
+public final class ActivityPermissions {
+    public static int requestFlags;
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+
+    public static final class Api23 {
+        public static boolean shouldShowRationale(Activity activity, String permission) {
+            return activity.shouldShowRequestPermissionRationale(permission);
+        }
+    }
+}

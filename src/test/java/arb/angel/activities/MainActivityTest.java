@@ -68,6 +68,10 @@ public class MainActivityTest {
         return shadowOf(activity.webView).getWebViewClient();
     }
 
+    private ShadowDownloadManager downloads() {
+        return shadowOf((DownloadManager) activity.getSystemService("download"));
+    }
+
     @Test
     public void chatHostsLoadInTheWebViewAndOtherLinksOpenOutside() {
         WebViewClient client = webViewClient();
@@ -108,9 +112,8 @@ public class MainActivityTest {
         ContextMenuBuilder menu = imageMenu(5, url);
         assertEquals(activity.getString(R.string.choose), menu.getHeaderTitle());
         menu.performIdentifierAction(1, 0);
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService("download"));
-        assertEquals(1, downloads.getRequestCount());
-        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
+        assertEquals(1, downloads().getRequestCount());
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads().getRequest(0));
         assertEquals(url, request.getUri().toString());
         assertTrue(request.getDestination().getPath().endsWith(Environment.DIRECTORY_DOWNLOADS + "/photo.jpg"));
         assertEquals(activity.getString(R.string.downloading), ShadowToast.getTextOfLatestToast());
@@ -123,7 +126,7 @@ public class MainActivityTest {
     public void imageMenuRefusesAnInvalidUrlAndOnlyImagesGetAMenu() {
         imageMenu(5, "not a url").performIdentifierAction(1, 0);
         assertEquals(activity.getString(R.string.download_error), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, shadowOf((DownloadManager) activity.getSystemService("download")).getRequestCount());
+        assertEquals(0, downloads().getRequestCount());
         assertEquals(0, imageMenu(7, "https://talkone.example/").size());
     }
 
@@ -131,9 +134,8 @@ public class MainActivityTest {
     public void pageDownloadsAreEnqueued() {
         shadowOf(activity.webView).getDownloadListener().onDownloadStart("https://talkone.example/file.pdf",
                 "agent", "attachment; filename=report.pdf", "application/pdf", 10L);
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService("download"));
-        assertEquals(1, downloads.getRequestCount());
-        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
+        assertEquals(1, downloads().getRequestCount());
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads().getRequest(0));
         assertEquals("https://talkone.example/file.pdf", request.getUri().toString());
         assertEquals("report.pdf", request.getTitle().toString());
         assertEquals(activity.getString(R.string.downloading), ShadowToast.getTextOfLatestToast());

@@ -9,10 +9,4 @@ public final class ActivityPermissions {
     public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
         activity.requestPermissions(permissions, requestCode);
     }
-
-    public static final class Api23 {
-        public static boolean shouldShowRationale(Activity activity, String permission) {
-            return activity.shouldShowRequestPermissionRationale(permission);
-        }
-    }
 }

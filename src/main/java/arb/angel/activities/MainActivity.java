@@ -13,7 +13,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -59,8 +58,6 @@ import download.DownloadHandler;
 import gif.GifResource;
 
 import imageloading.ImageRequests;
-
-import osversion.OsVersion;
 
 import permissions.PermissionUtils;
 
@@ -225,10 +222,14 @@ public final class MainActivity extends BaseActivity {
             PermissionRequest permissionRequest = this.permissionRequest;
             if (permissionRequest != null && Build.VERSION.SDK_INT >= 21) {
                 permissionRequest.grant(permissionRequest.getResources());
+                this.permissionRequest = null;
             }
             if (i == 102) {
                 startFileChooser(this.uploadCallback, this.acceptTypes);
             }
+        } else if (i == 101 && this.permissionRequest != null) {
+            this.permissionRequest.deny();
+            this.permissionRequest = null;
         }
     }
 
@@ -540,16 +541,7 @@ public final class MainActivity extends BaseActivity {
                         Log.d("WebView", "inside askForPermission for" + uri + "withandroid.permission.RECORD_AUDIO");
                         if (ContextPermissions.check(mainActivity.getApplicationContext(), "android.permission.RECORD_AUDIO") != 0) {
                             int requestFlags = ActivityPermissions.requestFlags;
-                            boolean shouldRequest;
-                            if (!OsVersion.isAtLeastT() && TextUtils.equals("android.permission.POST_NOTIFICATIONS",
-                                    "android.permission.RECORD_AUDIO") || Build.VERSION.SDK_INT < 23) {
-                                shouldRequest = true;
-                            } else {
-                                shouldRequest = !ActivityPermissions.Api23.shouldShowRationale(mainActivity, "android.permission.RECORD_AUDIO");
-                            }
-                            if (shouldRequest) {
-                                ActivityPermissions.requestPermissions(mainActivity, new String[]{"android.permission.RECORD_AUDIO"}, 101);
-                            }
+                            ActivityPermissions.requestPermissions(mainActivity, new String[]{"android.permission.RECORD_AUDIO"}, 101);
                         } else {
                             PermissionRequest pendingRequest = mainActivity.permissionRequest;
                             if (pendingRequest != null && Build.VERSION.SDK_INT >= 21) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.ClipboardManager;
@@ -217,6 +218,8 @@ public class MainActivityTest {
 
     /** A page's microphone request; what the app grants lands in the list. */
     private PermissionRequest microphoneRequest(List<String[]> granted) {
+        // The launch's own permission request is answered before the page can ask for more
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         PermissionRequest request = new PermissionRequest() {
             public Uri getOrigin() { return Uri.parse("https://www.talkone.example"); }
             public String[] getResources() { return new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE}; }
@@ -245,6 +248,16 @@ public class MainActivityTest {
         assertTrue(granted.isEmpty());
         activity.onRequestPermissionsResult(101, asked.requestedPermissions, new int[]{0});
         assertEquals(1, granted.size());
+        showFileChooser("image/*");
+        activity.onRequestPermissionsResult(102, shadowOf(activity).getLastRequestedPermission().requestedPermissions, new int[]{0, -1});
+        assertEquals(1, granted.size());
+    }
+
+    @Test
+    public void microphoneAsksAgainAfterADecline() {
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        microphoneRequest(new ArrayList<>());
+        assertEquals(101, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
     /** Shows the page's dialog, checks its title and message, and clicks the button. */

@@ -174,9 +174,10 @@ public final class MainActivity extends BaseActivity {
                     Toast toast;
                     if (validUrl) {
                         String fileExtensionFromUrl = MimeTypeMap.getFileExtensionFromUrl(extra);
-                        String fileName = URLUtil.guessFileName(extra, null, fileExtensionFromUrl);
+                        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtensionFromUrl);
+                        String fileName = URLUtil.guessFileName(extra, null, mimeType);
                         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(extra));
-                        request.setMimeType(fileExtensionFromUrl);
+                        request.setMimeType(mimeType);
                         request.addRequestHeader("cookie", CookieManager.getInstance().getCookie(extra));
                         WebSettings settings = activity.webView.getSettings();
                         request.addRequestHeader("User-Agent", settings != null ? settings.getUserAgentString() : null);
@@ -185,7 +186,7 @@ public final class MainActivity extends BaseActivity {
                         request.allowScanningByMediaScanner();
                         request.setNotificationVisibility(1);
                         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
-                                URLUtil.guessFileName(extra, null, fileExtensionFromUrl));
+                                URLUtil.guessFileName(extra, null, mimeType));
                         ((DownloadManager) activity.getSystemService("download")).enqueue(request);
                         toast = Toast.makeText(activity.getApplicationContext(),
                                 activity.getString(R.string.downloading), 1);

@@ -437,7 +437,7 @@ public final class MainActivity extends BaseActivity {
             String host;
             try {
                 host = Uri.parse(str).getHost();
-                if (host.equals("www.talkone.example") || host.equals("talkone.example") || host.equals("storage.talkone.example") || host.equals("www.talktwo.example") || host.equals("talktwo.example") || host.equals("storage.talktwo.example") || host.equals("storage.talkthree.example") || host.equals("www.talkthree.example") || host.equals("talkthree.example")) {
+                if (host != null && (host.equals("www.talkone.example") || host.equals("talkone.example") || host.equals("storage.talkone.example") || host.equals("www.talktwo.example") || host.equals("talktwo.example") || host.equals("storage.talktwo.example") || host.equals("storage.talkthree.example") || host.equals("www.talkthree.example") || host.equals("talkthree.example"))) {
                     webView.loadUrl(str);
                     return true;
                 }

@@ -83,8 +83,8 @@ public class MainActivityTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://elsewhere.example/b", view.getDataString());
-        assertFalse(client.shouldOverrideUrlLoading(activity.webView, "mailto:a@b.example"));
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "mailto:a@b.example"));
+        assertEquals("mailto:a@b.example", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

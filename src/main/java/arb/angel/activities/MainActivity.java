@@ -35,8 +35,6 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.c0_2;
-
 import arb.angel.R;
 
 import base.BaseActivity;
@@ -117,7 +115,7 @@ public final class MainActivity extends BaseActivity {
         settings.setUseWideViewPort(true);
         settings.setSupportZoom(false);
         if (Build.VERSION.SDK_INT >= 17) {
-            c0_2.p(settings);
+            settings.setMediaPlaybackRequiresUserGesture(false);
         }
         if (Build.VERSION.SDK_INT >= 21) {
             WebViewSetup.applySettings(settings);

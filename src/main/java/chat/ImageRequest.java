@@ -2,14 +2,13 @@ package chat;
 
 import android.content.Context;
 
-import com.bumptech.glide.i_2;
-import com.bumptech.glide.j_2;
-
-import java.io.File;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 
 /** A request for one of the chat page's images. */
-public final class ImageRequest<T> extends i_2<T> {
-    public ImageRequest(File cacheDir, j_2 requestManager, Class<T> transcodeClass, Context context) {
-        super(cacheDir, requestManager, transcodeClass, context);
+public final class ImageRequest<T> extends RequestBuilder<T> {
+    public ImageRequest(Glide glide, RequestManager requestManager, Class<T> transcodeClass, Context context) {
+        super(glide, requestManager, transcodeClass, context);
     }
 }

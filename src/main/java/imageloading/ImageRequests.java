@@ -2,11 +2,12 @@ package imageloading;
 
 import android.view.View;
 
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
 public final class ImageRequests {
     /** The request manager for the view's context. */
-    public static j_2 with(View view) {
-        return new j_2(view.getContext());
+    public static RequestManager with(View view) {
+        return Glide.with(view);
     }
 }

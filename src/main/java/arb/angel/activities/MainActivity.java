@@ -39,21 +39,20 @@ import arb.angel.R;
 
 import base.BaseActivity;
 
-import cache.DiskCachePolicy;
-
 import chat.ChatJsInterface;
 import chat.ImageRequest;
 
-import com.bumptech.glide.i_2;
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 import compat.ActivityPermissions;
 
 import contextcheck.ContextPermissions;
 
 import download.DownloadHandler;
-
-import gif.GifResource;
 
 import imageloading.ImageRequests;
 
@@ -344,12 +343,9 @@ public final class MainActivity extends BaseActivity {
 
     public final byte[] fetchGifBytes(String url) {
         try {
-            j_2 requestManager = ImageRequests.with(webView);
-            Class<byte[]> byteArrayClass = byte[].class;
-            ImageRequest<byte[]> request = new ImageRequest<>(requestManager.b, requestManager, byteArrayClass, requestManager.c);
-            request.G = url;
-            request.I = true;
-            return (byte[]) request.f(DiskCachePolicy.STRATEGY).d(GifResource.class).y().get();
+            RequestManager requestManager = ImageRequests.with(webView);
+            ImageRequest<byte[]> request = new ImageRequest<>(Glide.get(this), requestManager, byte[].class, this);
+            return request.load(url).diskCacheStrategy(DiskCacheStrategy.ALL).decode(GifDrawable.class).submit().get();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -462,22 +458,19 @@ public final class MainActivity extends BaseActivity {
             try {
                 MainActivity activity = MainActivity.this;
                 if (url.toLowerCase(Locale.ENGLISH).contains(".jpg") || url.toLowerCase(Locale.ENGLISH).contains(".jpeg")) {
-                    i_2 requestBuilder = ImageRequests.with(activity.webView).e().f(DiskCachePolicy.STRATEGY);
-                    requestBuilder.G = url;
-                    requestBuilder.I = true;
-                    Bitmap myBitmap = (Bitmap) requestBuilder.y().get();
+                    RequestBuilder<Bitmap> requestBuilder = ImageRequests.with(activity.webView).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL);
+                    requestBuilder = requestBuilder.load(url);
+                    Bitmap myBitmap = requestBuilder.submit().get();
                     return new WebResourceResponse("image/jpg", "UTF-8", bitmapToStream(activity, myBitmap, Bitmap.CompressFormat.JPEG));
                 } else if (url.toLowerCase(Locale.ENGLISH).contains(".png")) {
-                    i_2 requestBuilder = ImageRequests.with(activity.webView).e().f(DiskCachePolicy.STRATEGY);
-                    requestBuilder.G = url;
-                    requestBuilder.I = true;
-                    Bitmap myBitmap = (Bitmap) requestBuilder.y().get();
+                    RequestBuilder<Bitmap> requestBuilder = ImageRequests.with(activity.webView).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL);
+                    requestBuilder = requestBuilder.load(url);
+                    Bitmap myBitmap = requestBuilder.submit().get();
                     return new WebResourceResponse("image/png", "UTF-8", bitmapToStream(activity, myBitmap, Bitmap.CompressFormat.PNG));
                 } else if (url.toLowerCase(Locale.ENGLISH).contains(".webp")) {
-                    i_2 requestBuilder = ImageRequests.with(activity.webView).e().f(DiskCachePolicy.STRATEGY);
-                    requestBuilder.G = url;
-                    requestBuilder.I = true;
-                    Bitmap myBitmap = (Bitmap) requestBuilder.y().get();
+                    RequestBuilder<Bitmap> requestBuilder = ImageRequests.with(activity.webView).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL);
+                    requestBuilder = requestBuilder.load(url);
+                    Bitmap myBitmap = requestBuilder.submit().get();
                     WebResourceResponse response = new WebResourceResponse("image/webp", "UTF-8", bitmapToStream(activity, myBitmap, Bitmap.CompressFormat.WEBP));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         response = new WebResourceResponse("image/webp", "UTF-8", bitmapToStream(activity, myBitmap, Bitmap.CompressFormat.WEBP_LOSSLESS));

@@ -51,6 +51,8 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -311,7 +313,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void imagesComeFromTheNetworkThenFromTheDiskCache() throws Exception {
+    public void imagesComeFromTheNetworkThenFromTheCache() throws Exception {
         Map<String, byte[]> files = Map.of("/a.png", image("png"), "/a.jpg", image("jpg"), "/a.gif", image("gif"));
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -325,7 +327,9 @@ public class MainActivityTest {
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         WebViewClient client = webViewClient();
-        try {
+        // the WebView asks from its own thread, and the image library waits only off the main thread
+        ExecutorService webViewThread = Executors.newSingleThreadExecutor();
+        webViewThread.submit(() -> {
             WebResourceResponse png = client.shouldInterceptRequest(activity.webView, base + "/a.png?v=1");
             assertEquals("image/png", png.getMimeType());
             Bitmap bitmap = BitmapFactory.decodeStream(png.getData());
@@ -337,10 +341,10 @@ public class MainActivityTest {
             assertArrayEquals(files.get("/a.gif"), gif.getData().readAllBytes());
             assertNull(client.shouldInterceptRequest(activity.webView, base + "/missing.png"));
             assertNull(client.shouldInterceptRequest(activity.webView, base + "/style.css"));
-        } finally {
             server.stop(0);
-        }
-        WebResourceResponse cached = client.shouldInterceptRequest(activity.webView, base + "/a.png");
-        assertEquals(6, BitmapFactory.decodeStream(cached.getData()).getWidth());
+            WebResourceResponse cached = client.shouldInterceptRequest(activity.webView, base + "/a.png");
+            assertEquals(6, BitmapFactory.decodeStream(cached.getData()).getWidth());
+            return null;
+        }).get();
     }
 }

@@ -2,6 +2,7 @@ package permissions;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import contextcheck.ContextPermissions;
 
@@ -13,7 +14,7 @@ public final class PermissionUtils {
 
     public static boolean hasPermissions(Context context, String[] permissions) {
         for (String permission : permissions) {
-            if (ContextPermissions.check(context, permission) != 0) {
+            if (ContextPermissions.check(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }

@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -100,13 +101,13 @@ public final class MainActivity extends BaseActivity {
         }
         this.webView = (WebView) findCachedView(R.id.webView);
         this.webLayout = (FrameLayout) findCachedView(R.id.webLayout);
-        this.webLayout.setVisibility(8);
+        this.webLayout.setVisibility(View.GONE);
         this.webView.loadUrl("https://www.talkone.example");
         registerForContextMenu(this.webView);
         WebView webView = this.webView;
         WebSettings settings = webView.getSettings();
         settings.setDatabaseEnabled(false);
-        settings.setCacheMode(2);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(true);
@@ -119,11 +120,11 @@ public final class MainActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= 21) {
             WebViewSetup.applySettings(settings);
             WebViewSetup.setupCookies(CookieManager.getInstance(), (WebView) findCachedView(R.id.webView));
-            findCachedView(R.id.webView).setLayerType(2, null);
+            findCachedView(R.id.webView).setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else if (Build.VERSION.SDK_INT < 19) {
-            findCachedView(R.id.webView).setLayerType(1, null);
+            findCachedView(R.id.webView).setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } else {
-            findCachedView(R.id.webView).setLayerType(2, null);
+            findCachedView(R.id.webView).setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
         webView.addJavascriptInterface(new ChatJsInterface(this), "AndroidChatJS");
         CookieManager instance = CookieManager.getInstance();
@@ -158,7 +159,7 @@ public final class MainActivity extends BaseActivity {
     public final void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextInfo) {
         super.onCreateContextMenu(contextMenu, view, contextInfo);
         final WebView.HitTestResult hitTestResult = this.webView.getHitTestResult();
-        if (hitTestResult.getType() == 5 || hitTestResult.getType() == 8) {
+        if (hitTestResult.getType() == WebView.HitTestResult.IMAGE_TYPE || hitTestResult.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
             contextMenu.setHeaderTitle(getString(R.string.choose));
             contextMenu.setHeaderIcon(R.drawable.download);
             contextMenu.add(0, 1, 0, getString(R.string.download))
@@ -181,14 +182,14 @@ public final class MainActivity extends BaseActivity {
                         request.setDescription(activity.getString(R.string.download_file));
                         request.setTitle(fileName);
                         request.allowScanningByMediaScanner();
-                        request.setNotificationVisibility(1);
+                        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
                                 URLUtil.guessFileName(extra, null, mimeType));
                         ((DownloadManager) activity.getSystemService("download")).enqueue(request);
                         toast = Toast.makeText(activity.getApplicationContext(),
-                                activity.getString(R.string.downloading), 1);
+                                activity.getString(R.string.downloading), Toast.LENGTH_LONG);
                     } else {
-                        toast = Toast.makeText(activity, activity.getString(R.string.download_error), 1);
+                        toast = Toast.makeText(activity, activity.getString(R.string.download_error), Toast.LENGTH_LONG);
                     }
                     toast.show();
                     return false;
@@ -216,7 +217,7 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         super.onRequestPermissionsResult(i, strArr, iArr);
-        if (iArr.length > 0 && iArr[0] == 0) {
+        if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
             PermissionRequest permissionRequest = this.permissionRequest;
             if (permissionRequest != null && Build.VERSION.SDK_INT >= 21) {
                 permissionRequest.grant(permissionRequest.getResources());
@@ -243,15 +244,15 @@ public final class MainActivity extends BaseActivity {
         if (i == 4) {
             FileChooser chooser = this.fileChooser;
             if (chooser != null) {
-                if (i2 != 0 || !chooser.fallbackUsed) {
+                if (i2 != RESULT_CANCELED || !chooser.fallbackUsed) {
                     Uri data;
-                    if (intent != null && i2 == -1) {
+                    if (intent != null && i2 == RESULT_OK) {
                         data = intent.getData();
                     } else {
                         data = null;
                     }
                     // The camera returns no intent; the photo is at the path prepared beforehand
-                    if (data == null && intent == null && i2 == -1) {
+                    if (data == null && intent == null && i2 == RESULT_OK) {
                         File file = new File(chooser.cameraPhotoPath);
                         if (file.exists()) {
                             data = Uri.fromFile(file);
@@ -401,7 +402,7 @@ public final class MainActivity extends BaseActivity {
                     fallbackUsed = true;
                     activityHolder.activity().startActivityForResult(createDefaultChooser(), 4);
                 } catch (ActivityNotFoundException e2) {
-                    Toast.makeText(activityHolder.activity(), R.string.uploads_disabled, 1).show();
+                    Toast.makeText(activityHolder.activity(), R.string.uploads_disabled, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -421,7 +422,7 @@ public final class MainActivity extends BaseActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    MainActivity.this.webLayout.setVisibility(0);
+                    MainActivity.this.webLayout.setVisibility(View.VISIBLE);
                 }
             }, 2000L);
         }
@@ -531,7 +532,7 @@ public final class MainActivity extends BaseActivity {
                     if (str.equals("android.webkit.resource.AUDIO_CAPTURE")) {
                         String uri = permissionRequest.getOrigin().toString();
                         Log.d("WebView", "inside askForPermission for" + uri + "withandroid.permission.RECORD_AUDIO");
-                        if (ContextPermissions.check(mainActivity.getApplicationContext(), "android.permission.RECORD_AUDIO") != 0) {
+                        if (ContextPermissions.check(mainActivity.getApplicationContext(), "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                             int requestFlags = ActivityPermissions.requestFlags;
                             ActivityPermissions.requestPermissions(mainActivity, new String[]{"android.permission.RECORD_AUDIO"}, 101);
                         } else {
@@ -589,14 +590,14 @@ public final class MainActivity extends BaseActivity {
         @Override
         public final boolean onJsAlert(WebView webView, String str, String msg, JsResult jsResult) {
             String originMsg = displayOrigin(str);
-            new AlertDialog.Builder(MainActivity.this).setTitle(originMsg).setMessage(msg).setPositiveButton(17039370, new AlertOkListener(jsResult)).setCancelable(false).create().show();
+            new AlertDialog.Builder(MainActivity.this).setTitle(originMsg).setMessage(msg).setPositiveButton(android.R.string.ok, new AlertOkListener(jsResult)).setCancelable(false).create().show();
             return true;
         }
 
         @Override
         public final boolean onJsConfirm(WebView webView, String str, String msg, JsResult jsResult) {
             String originMsg = displayOrigin(str);
-            new AlertDialog.Builder(MainActivity.this).setTitle(originMsg).setMessage(msg).setPositiveButton(17039370, new ConfirmOkListener(jsResult)).setNegativeButton(android.R.string.cancel, new ConfirmCancelListener(jsResult)).setCancelable(false).create().show();
+            new AlertDialog.Builder(MainActivity.this).setTitle(originMsg).setMessage(msg).setPositiveButton(android.R.string.ok, new ConfirmOkListener(jsResult)).setNegativeButton(android.R.string.cancel, new ConfirmCancelListener(jsResult)).setCancelable(false).create().show();
             return true;
         }
 

@@ -4,8 +4,6 @@ import android.app.Activity;
 
 /** Runtime permission calls on an activity. */
 public final class ActivityPermissions {
-    public static int requestFlags;
-
     public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
         activity.requestPermissions(permissions, requestCode);
     }

@@ -533,7 +533,6 @@ public final class MainActivity extends BaseActivity {
                         String uri = permissionRequest.getOrigin().toString();
                         Log.d("WebView", "inside askForPermission for" + uri + "withandroid.permission.RECORD_AUDIO");
                         if (ContextPermissions.check(mainActivity.getApplicationContext(), "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
-                            int requestFlags = ActivityPermissions.requestFlags;
                             ActivityPermissions.requestPermissions(mainActivity, new String[]{"android.permission.RECORD_AUDIO"}, 101);
                         } else {
                             PermissionRequest pendingRequest = mainActivity.permissionRequest;

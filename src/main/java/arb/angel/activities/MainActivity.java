@@ -215,18 +215,18 @@ public final class MainActivity extends BaseActivity {
     }
 
     @Override
-    public final void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             PermissionRequest permissionRequest = this.permissionRequest;
             if (permissionRequest != null && Build.VERSION.SDK_INT >= 21) {
                 permissionRequest.grant(permissionRequest.getResources());
                 this.permissionRequest = null;
             }
-            if (i == 102) {
+            if (requestCode == 102) {
                 startFileChooser(this.uploadCallback, this.acceptTypes);
             }
-        } else if (i == 101 && this.permissionRequest != null) {
+        } else if (requestCode == 101 && this.permissionRequest != null) {
             this.permissionRequest.deny();
             this.permissionRequest = null;
         }
@@ -239,20 +239,20 @@ public final class MainActivity extends BaseActivity {
     }
 
     @Override
-    public final void onActivityResult(int i, int i2, Intent intent) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 4 is the request code used by the file chooser
-        if (i == 4) {
+        if (requestCode == 4) {
             FileChooser chooser = this.fileChooser;
             if (chooser != null) {
-                if (i2 != RESULT_CANCELED || !chooser.fallbackUsed) {
+                if (resultCode != RESULT_CANCELED || !chooser.fallbackUsed) {
                     Uri data;
-                    if (intent != null && i2 == RESULT_OK) {
+                    if (intent != null && resultCode == RESULT_OK) {
                         data = intent.getData();
                     } else {
                         data = null;
                     }
                     // The camera returns no intent; the photo is at the path prepared beforehand
-                    if (data == null && intent == null && i2 == RESULT_OK) {
+                    if (data == null && intent == null && resultCode == RESULT_OK) {
                         File file = new File(chooser.cameraPhotoPath);
                         if (file.exists()) {
                             data = Uri.fromFile(file);
@@ -265,7 +265,7 @@ public final class MainActivity extends BaseActivity {
                 chooser.fallbackUsed = false;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     public final View findCachedView(int i) {
